@@ -916,7 +916,7 @@ public class UATServiceImpl implements IUATService
     final Actor actor = dao.getActor(issuerId);
     if (actor != null)
     {
-      success = actor.removeProfile("BINGO");
+      success = actor.removeProfile(profileName);
     }
     if (success)
     {
