@@ -1,6 +1,5 @@
 package be.briritix.asqs.uat.service.jdbc;
 
-import be.briritix.asqs.uat.model.OpenLdapUser;
 import be.briritix.asqs.uat.model.UserRole;
 import be.briritix.asqs.uat.service.ContractRole;
 import be.briritix.asqs.uat.service.ContractSummary;
