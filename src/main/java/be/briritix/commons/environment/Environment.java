@@ -20,17 +20,17 @@ public class Environment {
         
         // First, check the system property
         String systemEnvironment = System.getProperty("environment");
-        // The host-derived value is only logged; it never decides the environment, and an
-        // unresolvable local host aborts class initialisation.
+        // Then the host name; an unresolvable local host gives no host environment.
         String hostEnvironment = determineEnvironmnentFromHost();
         logInfo("System environment: " + systemEnvironment);
         logInfo("Host environment: " + hostEnvironment);
         if (systemEnvironment != null) {
             logInfo("Configuring the environment from system property 'environment' ");
             env = systemEnvironment;
+        } else if (hostEnvironment != null) {
+            env = hostEnvironment;
         } else {
-            // Without the "environment" system property the type is always "unit", whatever the
-            // host name is.
+            // Without the "environment" system property and a known host name the type is "unit".
             env = "unit";
         }
         
@@ -44,7 +44,7 @@ public class Environment {
         try {
             addr = InetAddress.getLocalHost();
         } catch (UnknownHostException e) {
-            throw new RuntimeException(e);
+            return null;
         }
         
         String hostname = addr.getHostName();
