@@ -45,21 +45,24 @@ public class UATServiceDAO {
 	}
 	
 	public boolean deleteActor(String actorid){
+		Session asession = null;
+		Transaction t = null;
     	   try {
     		   Actor actorToDelete = getActor(actorid);
     		   // An unknown actor id is not an error: nothing is deleted and true is still
     		   // returned.
     		   if (actorToDelete != null){
-		        	Session asession = sessionFactory.openSession();
-		            Transaction t = asession.beginTransaction();
+		        	asession = sessionFactory.openSession();
+		            t = asession.beginTransaction();
 		            asession.delete(actorToDelete);
 		            t.commit();
-		            asession.close();
     		   }
 	            return true;
 	        } catch (HibernateException e) {
 	        	log.error(e.getMessage());
 	            return false;
+	        } finally {
+	        	close(asession, t);
 	        }
     }
 
@@ -69,16 +72,19 @@ public class UATServiceDAO {
      * @param aService
      */
     public boolean deleteService(Service aService){
+    	Session asession = null;
+    	Transaction t = null;
     	   try {
-		        	Session asession = sessionFactory.openSession();
-		            Transaction t = asession.beginTransaction();
+		        	asession = sessionFactory.openSession();
+		            t = asession.beginTransaction();
 		            asession.delete(aService);
 		            t.commit();
-		            asession.close();
 	            return true;
 	        } catch (HibernateException e) {
 	        	log.error(e.getMessage());
 	            return false;
+	        } finally {
+	        	close(asession, t);
 	        }
     }
     
@@ -409,13 +415,15 @@ public class UATServiceDAO {
 	}
 	
 	public boolean removeAllServices(Profile aP){
+		Session asession = null;
+		Transaction t = null;
  	   try {
-	        	Session asession = sessionFactory.openSession();
+	        	asession = sessionFactory.openSession();
 	            Query query = asession.createQuery("from Service where profile_id like :profiel");
 	            // The profile id is bound as a long against a like comparison, so it matches as an
 	            // exact value without wildcards.
 	            query.setLong("profiel",aP.getId());
-	            Transaction t = asession.beginTransaction();
+	            t = asession.beginTransaction();
 	            // All matching services are deleted inside one transaction and committed together.
 	            List<?> result = query.list();
 	    		for(int i=0;i<result.size();i++){
@@ -423,56 +431,68 @@ public class UATServiceDAO {
 	                asession.delete(as);
 	    		}
 	            t.commit();
-	            asession.close();
            return true;
        } catch (HibernateException e) {
     	   log.error(e.getMessage());
            return false;
+       } finally {
+    	   close(asession, t);
        }
    }
 	
 	public boolean removePermissions(BingoPermissions theBP){
+		Session asession = null;
+		Transaction t = null;
  	   try {
  		   // The row to delete is looked up again by user id, so the instance passed in is used
- 		   // only for its id. When no row exists, the delete receives null.
+ 		   // only for its id. When no row exists, nothing is deleted and true is returned.
  		   BingoPermissions aBP = loadPermissions(theBP.getUserid());
-	        	Session asession = sessionFactory.openSession();
-	            Transaction t = asession.beginTransaction();
-	            asession.delete(aBP);
+	        	asession = sessionFactory.openSession();
+	            t = asession.beginTransaction();
+	            if (aBP != null){
+	                asession.delete(aBP);
+	            }
 	            t.commit();
-	            asession.close();
             return true;
         } catch (HibernateException e) {
         	log.error(e.getMessage());
             return false;
+        } finally {
+        	close(asession, t);
         }
     }
 
     public boolean save(BingoPermissions theBP){
+    	Session asession = null;
+    	Transaction t = null;
  	   try {
-	        	Session asession = sessionFactory.openSession();
-	            Transaction t = asession.beginTransaction();
+	        	asession = sessionFactory.openSession();
+	            t = asession.beginTransaction();
 	            asession.saveOrUpdate(theBP);
 	            t.commit();
-	            asession.close();
            return true;
        } catch (Exception e) {
     	   log.error(e.getMessage());
            return false;
+       } finally {
+    	   close(asession, t);
        }
    }
     
 	public boolean saveActor(Actor anActor) {
+		Session asession = null;
+		Transaction t = null;
 		try {
-			Session asession = sessionFactory.openSession();
-			Transaction t = asession.beginTransaction();
+			asession = sessionFactory.openSession();
+			t = asession.beginTransaction();
 			asession.saveOrUpdate(anActor);
 			t.commit();
-			asession.close();
 			return true;
 		} catch (HibernateException e) {
 			log.error(e.getMessage());
 			return false;
+		} finally {
+			close(asession, t);
 		}
 	}	
    
@@ -481,17 +501,32 @@ public class UATServiceDAO {
 	 * stack trace and return false.
 	 */
 	public boolean save(Object object) {
+		Session asession = null;
+		Transaction t = null;
 		try {
-			Session asession = sessionFactory.openSession();
-			Transaction t = asession.beginTransaction();
+			asession = sessionFactory.openSession();
+			t = asession.beginTransaction();
 			asession.saveOrUpdate(object);
 			t.commit();
-			asession.close();
 			return true;
 		} catch (HibernateException e) {
 			log.error(e.getMessage(), e);
 			return false;
+		} finally {
+			close(asession, t);
 		}
 	}	
+
+	/**
+	 * Rolls back the transaction when it did not commit, then closes the session.
+	 */
+	private static void close(Session asession, Transaction t) {
+		if (t != null && t.isActive()) {
+			t.rollback();
+		}
+		if (asession != null) {
+			asession.close();
+		}
+	}
     
 }

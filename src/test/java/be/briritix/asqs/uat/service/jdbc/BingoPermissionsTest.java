@@ -2,6 +2,7 @@ package be.briritix.asqs.uat.service.jdbc;
 
 import be.briritix.asqs.uat.dao.UATServiceDAO;
 import be.briritix.asqs.uat.service.ContractRole;
+import be.iib.bingo.BingoPermissions;
 import be.iib.bingo.Contract;
 
 import java.util.ArrayList;
@@ -36,7 +37,8 @@ public class BingoPermissionsTest extends AbstractUATServiceTest
       numbers.add(contract.getNumber() + contract.getRole());
     }
     assertEquals(Arrays.asList("300C", "400M", "500M"), numbers);
-    assertEquals("A", service.getBingoPermissions("A").getUserid());
+    final BingoPermissions permissions = service.getBingoPermissions("A");
+    assertEquals("A", permissions.getUserid());
     assertEquals(Collections.singletonMap("A", "M"), service.getUserIdsForContract("400"));
     assertTrue(service.getUserIdsForContract("100").isEmpty());
     assertTrue(dao.isAlive());
@@ -45,6 +47,8 @@ public class BingoPermissionsTest extends AbstractUATServiceTest
     assertNull(service.getBingoPermissions("A"));
     assertTrue(service.getUserIdsForContract("300").isEmpty());
     assertFalse(service.deleteBingoPermissions("A"));
+    // Permissions that are no longer stored: nothing to delete
+    assertTrue(dao.removePermissions(permissions));
   }
 
   @Test
