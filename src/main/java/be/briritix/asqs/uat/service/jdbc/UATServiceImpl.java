@@ -775,53 +775,59 @@ public class UATServiceImpl implements IUATService
    * looks up "123ADMIN". A PORTIMA actor that is not found falls back to the "PORTIMADEFAULT"
    * actor. If that is also missing, the actor stays unchanged. Any other actor that is not found
    * gets its permissions from the group actors listed in its credentials. The session opened here
-   * is closed at the end.
+   * is always closed at the end.
    */
   public void completeActor(Actor actor)
   {
     Query query;
     final org.hibernate.Session asession = sessionFactory.openSession();
-    query = asession.createQuery("from Actor where issuerid=:login");
-    query.setReadOnly(true);
-    if (actor.getNetworkAccessType().equals("PORTIMA") && actor.getCredentials().equals("ADMIN"))
+    try
     {
-      query.setString("login",actor.getIssuerId()+"ADMIN");
-    }
-    else
-    {
-      query.setString("login",actor.getIssuerId());
-    }
-    List<?> result = query.list();
-    if (!result.isEmpty())
-    {
-      UATServiceImpl.setActorFound(actor,(Actor)result.get(0));
-    }
-    else if (actor.getNetworkAccessType().equals("PORTIMA"))
-    {
-      // The same query is run again with only the parameter changed.
-      query.setString("login","PORTIMADEFAULT");
-
-      result = query.list();
+      query = asession.createQuery("from Actor where issuerid=:login");
+      query.setReadOnly(true);
+      if (actor.getNetworkAccessType().equals("PORTIMA") && actor.getCredentials().equals("ADMIN"))
+      {
+        query.setString("login",actor.getIssuerId()+"ADMIN");
+      }
+      else
+      {
+        query.setString("login",actor.getIssuerId());
+      }
+      List<?> result = query.list();
       if (!result.isEmpty())
       {
         UATServiceImpl.setActorFound(actor,(Actor)result.get(0));
       }
+      else if (actor.getNetworkAccessType().equals("PORTIMA"))
+      {
+        // The same query is run again with only the parameter changed.
+        query.setString("login","PORTIMADEFAULT");
+
+        result = query.list();
+        if (!result.isEmpty())
+        {
+          UATServiceImpl.setActorFound(actor,(Actor)result.get(0));
+        }
+      }
+      else
+      {
+        final List<String> aList = UATServiceImpl.checkCredentials(actor.getCredentials());
+        // The group candidates are all Actors of type 5. buildActorFromNTGroups keeps only those
+        // whose issuer id appears in the credentials.
+        query = asession.createQuery("from Actor where type=:ntgroup");
+        query.setReadOnly(true);
+        query.setInteger("ntgroup",5);
+        result = query.list();
+        // The profiles are reset first, so only group permissions remain. If no group matches, the
+        // actor ends up with an empty profile list and its state unchanged.
+        actor.setProfile(new ArrayList<Profile>());
+        UATServiceImpl.buildActorFromNTGroups(actor,(List<Actor>)result,aList,asession);
+      }
     }
-    else
+    finally
     {
-      final List<String> aList = UATServiceImpl.checkCredentials(actor.getCredentials());
-      // The group candidates are all Actors of type 5. buildActorFromNTGroups keeps only those
-      // whose issuer id appears in the credentials.
-      query = asession.createQuery("from Actor where type=:ntgroup");
-      query.setReadOnly(true);
-      query.setInteger("ntgroup",5);
-      result = query.list();
-      // The profiles are reset first, so only group permissions remain. If no group matches, the
-      // actor ends up with an empty profile list and its state unchanged.
-      actor.setProfile(new ArrayList<Profile>());
-      UATServiceImpl.buildActorFromNTGroups(actor,(List<Actor>)result,aList,asession);
+      asession.close();
     }
-    asession.close();
   }
 
   /**
@@ -926,10 +932,9 @@ public class UATServiceImpl implements IUATService
   }
 
   /**
-   * Removes userid's role for an Actor and application. The superuser check here needs only a
-   * superuser role for the same Actor and application; unlike in addUserRole, that role does not
-   * have to be active. The role to remove is the first match by Actor and application, active or
-   * not. The Actor must still exist.
+   * Removes userid's role for an Actor and application. superUserid must hold an active superuser
+   * role for the same Actor and application. The role to remove is the first match by Actor and
+   * application, active or not. The Actor must still exist.
    */
   public void deleteUserRole(final String superUserid,
                              final String userid,
@@ -947,7 +952,8 @@ public class UATServiceImpl implements IUATService
     {
       if ((userRole.getActorIssuerId()).equals(actorIssuerId) &&
           (userRole.getApplication()).equals(application.getCode()) &&
-          userRole.isSuperuser())
+          userRole.isSuperuser() &&
+          isActive(userRole))
       {
         isSuperUser = true;
         break;
@@ -1252,8 +1258,8 @@ public class UATServiceImpl implements IUATService
   }
 
   /**
-   * Builds the session factory once; a second call throws. A failed Hibernate build is only logged
-   * and leaves sessionFactory null, so init() can be tried again.
+   * Builds the session factory once; a second call throws. A failed Hibernate build is logged and
+   * rethrown, and leaves sessionFactory null, so init() can be tried again.
    */
   public void init()
   {
@@ -1289,6 +1295,7 @@ public class UATServiceImpl implements IUATService
     catch (HibernateException e)
     {
       log.error(e.getMessage());
+      throw e;
     }
   }
 

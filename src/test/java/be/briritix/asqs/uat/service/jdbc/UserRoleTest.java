@@ -160,6 +160,8 @@ public class UserRoleTest extends AbstractUATServiceTest
     assertNull(service.getActiveSuperUserRole("A", V_CONNECT));
     expectRefusal("is NOT the superuser",
         () -> service.setFinInfo("boss", "clerk", "A", true));
+    expectRefusal("is NOT the superuser",
+        () -> service.deleteUserRole("boss", "clerk", "A", V_CONNECT));
   }
 
   @Test
