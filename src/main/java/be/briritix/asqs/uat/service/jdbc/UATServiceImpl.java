@@ -43,6 +43,7 @@ import java.util.TreeSet;
 import org.apache.log4j.Logger;
 import org.hibernate.HibernateException;
 import org.hibernate.Query;
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 
@@ -67,23 +68,23 @@ public class UATServiceImpl implements IUATService
    */
   private static void addGroupPermissionsToActor(Actor target,
                                                  String groupName,
-                                                 final org.hibernate.Session asession)
+                                                 final Session asession)
   {
-    final org.hibernate.Query query = asession.createQuery("from Actor where issuerid=:login");
+    final Query query = asession.createQuery("from Actor where issuerid=:login");
     query.setReadOnly(true);
     query.setString("login",groupName);
     final List<?> result = query.list();
     // An unknown group is only logged, and target stays as it was.
     if (result.size() > 0)
     {
-      asession.evict((Actor)result.get(0));
+      asession.evict(result.get(0));
       addPermissionsOfNTGroup(target,(Actor)result.get(0));
     }
     else
     {
-      UATServiceImpl.log.info(new StringBuilder().append("Groep niet gevonden (").append(target.getIssuerId()).append("): ").append(groupName).toString());
+      log.info("Groep niet gevonden (" + target.getIssuerId() + "): " + groupName);
     }
-  };
+  }
 
   /**
    * Moves permissions from ntgroup onto target by handing over the group's own Profile and Service
@@ -101,13 +102,13 @@ public class UATServiceImpl implements IUATService
       targetProfiles = new ArrayList<Profile>();
       target.setProfile(targetProfiles);
     }
-    UATServiceImpl.log.info(new StringBuilder().append(" adding permissions of nt group ").append(ntgroup.getIssuerId()).toString());
+    log.info(" adding permissions of nt group " + ntgroup.getIssuerId());
     for (Profile ap : ntgroup.getProfile())
     {
       if (target.hasProfile(ap.getApplication()))
       {
         final Profile foundProfile = target.getProfileWithName(ap.getApplication());
-        UATServiceImpl.log.info(new StringBuilder().append("\t modifying profile: ").append(foundProfile.getApplication()).toString());
+        log.info("\t modifying profile: " + foundProfile.getApplication());
         final Collection<Service> thisActorsServices = foundProfile.getService();
         for (Service as : ap.getService())
         {
@@ -117,7 +118,7 @@ public class UATServiceImpl implements IUATService
             // it joins foundProfile's collection.
             as.setProfile(null);
             thisActorsServices.add(as);
-            UATServiceImpl.log.info(new StringBuilder().append("\t\t service added: ").append(as.getApplication()).append(",").append(as.getName()).toString());
+            log.info("\t\t service added: " + as.getApplication() + "," + as.getName());
           }
         }
       }
@@ -125,17 +126,17 @@ public class UATServiceImpl implements IUATService
       {
         ap.setActor(target);
         targetProfiles.add(ap);
-        UATServiceImpl.log.info(new StringBuilder().append("\t profile added : ").append(ap.getApplication()).toString());
+        log.info("\t profile added : " + ap.getApplication());
         for (Service as:ap.getService())
         {
-          UATServiceImpl.log.info(new StringBuilder().append("\t\t with services : ").append(as.getApplication()).append(",").append(as.getName()).toString());
+          log.info("\t\t with services : " + as.getApplication() + "," + as.getName());
         }
         // State becomes "OK" only when a whole profile is added; merging services into a profile
         // that already exists leaves the state unchanged.
         target.setState("OK");
       }
     }
-  };
+  }
 
   /**
    * Compares every group Actor's issuer id with every credential, ignoring case and surrounding
@@ -143,23 +144,23 @@ public class UATServiceImpl implements IUATService
    * Example: credential " admins " matches group "ADMINS", and "ADMINS" is the name passed on.
    */
   private static void buildActorFromNTGroups(final Actor target, final List<Actor> dbGroups,
-          final List<String> credentials, final org.hibernate.Session asession)
+          final List<String> credentials, final Session asession)
   {
-    UATServiceImpl.log.info(new StringBuilder().append("Security data for : ").append(target.getIssuerId()).toString());
-    UATServiceImpl.log.info("   from NT group permissions");
+    log.info("Security data for : " + target.getIssuerId());
+    log.info("   from NT group permissions");
     for (int i=0;i<dbGroups.size();i++)
     {
       for (int j=0;j<credentials.size();j++)
       {
         final String dbGroup = dbGroups.get(i).getIssuerId();
-        final String credential = credentials.get(j).toString().trim().toUpperCase();
+        final String credential = credentials.get(j).trim().toUpperCase();
         if (dbGroup.trim().toUpperCase().equals(credential))
         {
           addGroupPermissionsToActor(target,dbGroup,asession);
         }
       }
     }
-  };
+  }
 
   /**
    * Splits a bracketed, comma-separated credential string into trimmed entries. Example: "[GRP1,
@@ -190,7 +191,7 @@ public class UATServiceImpl implements IUATService
       pos = credentials.indexOf(',');
     }
     return aList;
-  };
+  }
 
   /**
    * Builds an active Profile named profileName, with language "N", and one active Service for each
@@ -258,7 +259,7 @@ public class UATServiceImpl implements IUATService
     // also BIJVOEGSEL when issuerId does not start with 991 or 992.
     if (profileName.equals("TRIONET"))
     {
-      if (UATServiceImpl.hasTariffPermission(profileName,theS))
+      if (hasTariffPermission(profileName,theS))
       {
         as = new Service();
         as.setApplication("OVZ");
@@ -267,7 +268,7 @@ public class UATServiceImpl implements IUATService
         as.setProfile(ap);
         theS.add(as);
       }
-      if (UATServiceImpl.hasPolicyPermissionForMantel(profileName,theS) &&
+      if (hasPolicyPermissionForMantel(profileName,theS) &&
           (issuerId.startsWith("991") ||
               issuerId.startsWith("992")))
       {
@@ -286,7 +287,7 @@ public class UATServiceImpl implements IUATService
       }
       // Example: with entries ["X*POLIS"] and issuerId "12345", the list gains BIJVOEGSEL and
       // OVZ/POLIS. With issuerId "99100", it gains only OVZ/POLIS.
-      if (UATServiceImpl.hasPolicyPermission(profileName,theS))
+      if (hasPolicyPermission(profileName,theS))
       {
         if (!issuerId.startsWith("991") &&
             !issuerId.startsWith("992"))
@@ -435,14 +436,14 @@ public class UATServiceImpl implements IUATService
     if (source.getSecid() != null) {
       secid = " (secid=" + source.getSecid() + ")";
     }
-    UATServiceImpl.log.info(new StringBuilder().append("Security data for : ").append(source.getIssuerId()).append(secid).toString());
+    log.info("Security data for : " + source.getIssuerId() + secid);
     for (Profile ap : source.getProfile())
     {
-      UATServiceImpl.log.info(new StringBuilder().append("\t Profiles : ").append(ap.getApplication()).toString());
+      log.info("\t Profiles : " + ap.getApplication());
       ap.setActor(null);
       for (Service as:ap.getService())
       {
-        UATServiceImpl.log.info(new StringBuilder().append("\t\t Service : ").append(as.getApplication()).append(",").append(as.getName()).toString());
+        log.info("\t\t Service : " + as.getApplication() + "," + as.getName());
       }
     }
     target.setType(source.getType());
@@ -532,7 +533,7 @@ public class UATServiceImpl implements IUATService
    * issuer and as network access type.
    */
   public boolean addActor(String issuerId, String secid,String networkAccess, int type,
-                          String issuerName, String backendId, java.util.Date creationDate,
+                          String issuerName, String backendId, Date creationDate,
                           List<String> trionetServices,
                           List<String> bingoServices,
                           List<String> sigedisServices, List<String> tangoServices)
@@ -780,7 +781,7 @@ public class UATServiceImpl implements IUATService
   public void completeActor(Actor actor)
   {
     Query query;
-    final org.hibernate.Session asession = sessionFactory.openSession();
+    final Session asession = sessionFactory.openSession();
     try
     {
       query = asession.createQuery("from Actor where issuerid=:login");
@@ -796,7 +797,7 @@ public class UATServiceImpl implements IUATService
       List<?> result = query.list();
       if (!result.isEmpty())
       {
-        UATServiceImpl.setActorFound(actor,(Actor)result.get(0));
+        setActorFound(actor,(Actor)result.get(0));
       }
       else if (actor.getNetworkAccessType().equals("PORTIMA"))
       {
@@ -806,12 +807,12 @@ public class UATServiceImpl implements IUATService
         result = query.list();
         if (!result.isEmpty())
         {
-          UATServiceImpl.setActorFound(actor,(Actor)result.get(0));
+          setActorFound(actor,(Actor)result.get(0));
         }
       }
       else
       {
-        final List<String> aList = UATServiceImpl.checkCredentials(actor.getCredentials());
+        final List<String> aList = checkCredentials(actor.getCredentials());
         // The group candidates are all Actors of type 5. buildActorFromNTGroups keeps only those
         // whose issuer id appears in the credentials.
         query = asession.createQuery("from Actor where type=:ntgroup");
@@ -821,7 +822,7 @@ public class UATServiceImpl implements IUATService
         // The profiles are reset first, so only group permissions remain. If no group matches, the
         // actor ends up with an empty profile list and its state unchanged.
         actor.setProfile(new ArrayList<Profile>());
-        UATServiceImpl.buildActorFromNTGroups(actor,(List<Actor>)result,aList,asession);
+        buildActorFromNTGroups(actor,(List<Actor>)result,aList,asession);
       }
     }
     finally
@@ -1290,7 +1291,7 @@ public class UATServiceImpl implements IUATService
       }
       sessionFactory = cfg.buildSessionFactory();
       final long t2 = System.currentTimeMillis();
-      log.info(new StringBuilder().append("Hibernate initialisation took : ").append(t2 - t1).append(" milliseconds").toString());
+      log.info("Hibernate initialisation took : " + (t2 - t1) + " milliseconds");
     }
     catch (HibernateException e)
     {
