@@ -21,7 +21,7 @@ public class Environment {
         // First, check the system property
         String systemEnvironment = System.getProperty("environment");
         // Then the host name; an unresolvable local host gives no host environment.
-        String hostEnvironment = determineEnvironmnentFromHost();
+        String hostEnvironment = determineEnvironmentFromHost();
         logInfo("System environment: " + systemEnvironment);
         logInfo("Host environment: " + hostEnvironment);
         if (systemEnvironment != null) {
@@ -37,7 +37,7 @@ public class Environment {
         instance = new Environment(env);
     }
     
-    private static String determineEnvironmnentFromHost() {
+    private static String determineEnvironmentFromHost() {
         String env = null;
         
         InetAddress addr;

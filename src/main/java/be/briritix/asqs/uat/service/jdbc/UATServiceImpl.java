@@ -59,7 +59,7 @@ public class UATServiceImpl implements IUATService
    * Set once by the static initializer below and passed to Configuration.configure in init(), so
    * the configuration file is chosen when the class loads and not when a service is built.
    */
-  private static final String hibernateRecourceLocation;
+  private static final String hibernateResourceLocation;
 
   /**
    * Loads the Actor whose issuerid equals groupName and copies its profiles and services into
@@ -512,8 +512,8 @@ public class UATServiceImpl implements IUATService
   {
     try
     {
-      hibernateRecourceLocation = getHibernateResourceLocation();
-      log.info("Hibernate resource location: " + hibernateRecourceLocation);
+      hibernateResourceLocation = getHibernateResourceLocation();
+      log.info("Hibernate resource location: " + hibernateResourceLocation);
     }
     catch (Exception e)
     {
@@ -867,8 +867,8 @@ public class UATServiceImpl implements IUATService
           map.put(userid, new ArrayList<UserRole>());
         }
         // Adds the UserRole to the list of the corresponding OpenLdapUser
-        final List<UserRole> userRolesForOpenLdapÛser = map.get(userid);
-        userRolesForOpenLdapÛser.add(userRoleToDelete);
+        final List<UserRole> userRolesForOpenLdapUser = map.get(userid);
+        userRolesForOpenLdapUser.add(userRoleToDelete);
       }
       // Removes the UserRoles from the corresponding OpenLdapUser entities
       final List<String> userids = new ArrayList<String>(map.keySet());
@@ -877,8 +877,8 @@ public class UATServiceImpl implements IUATService
         // Removal goes through getUserRole, so only roles that are active today are found and
         // removed.
         final OpenLdapUser openLdapUser = dao.getOpenLdapUser(userid);
-        final List<UserRole> userRolesForOpenLdapÛser = map.get(userid);
-        for (UserRole userRole : userRolesForOpenLdapÛser)
+        final List<UserRole> userRolesForOpenLdapUser = map.get(userid);
+        for (UserRole userRole : userRolesForOpenLdapUser)
         {
           final UserRole userRoleToDelete = getUserRole(openLdapUser, issuerId, Application.forCode(userRole.getApplication()));
           if (userRoleToDelete != null)
@@ -1271,7 +1271,7 @@ public class UATServiceImpl implements IUATService
     final long t1 = System.currentTimeMillis();
     try
     {
-      final Configuration cfg = new Configuration().configure(hibernateRecourceLocation);
+      final Configuration cfg = new Configuration().configure(hibernateResourceLocation);
       // Construction of connection can be influenced by system properties:
       //   -Diss.hibernate.connection.username=TheUsername
       //   -Diss.hibernate.connection.password=ThePassword
